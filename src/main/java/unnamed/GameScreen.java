@@ -540,8 +540,7 @@ public final class GameScreen extends GameScreen2 {
                     prevY = y;
                     // Each segment keeps its pixel length in pathTimes. Its direction is scaled so
                     // a unit vector is about 256. Example: dx 30, dy 40 gives distance 50 and
-                    // factor 256/50 = 5 (integer), so the stored step is (150, 200). The integer
-                    // factor loses precision on long segments.
+                    // factor 256/50 = 5.12, so the stored step is (153, 204).
                     int distance = (int) Math.sqrt(dx * dx + dy * dy);
                     pathTimes[i][j] = (short) distance;
                     // Stored direction is directionOf() plus 2, wrapped to 0-7. Example: a segment
@@ -550,11 +549,12 @@ public final class GameScreen extends GameScreen2 {
                     pathDirs[i][j] = (byte) (directionOf(dx, dy) + 2 & 7);
                     // A zero-length segment keeps a factor of 0, so its stored step is (0, 0) and
                     // no division by zero happens.
+                    float factor = 0;
                     if (distance != 0) {
-                        distance = (int) (256.0F / distance);
+                        factor = 256.0F / distance;
                     }
-                    pathXs[i][j] = (short) (dx * distance);
-                    pathYs[i][j] = (short) (dy * distance);
+                    pathXs[i][j] = (short) (dx * factor);
+                    pathYs[i][j] = (short) (dy * factor);
                 }
             }
         }
@@ -1919,7 +1919,7 @@ public final class GameScreen extends GameScreen2 {
 
         // The action key starts a 20-frame beam burst. The charge drains by 3 per frame, so a full
         // charge of 256 lasts about 86 frames of beam.
-        if (actionKeyHeld && starTimer <= 0) {
+        if (starKeyHeld && starTimer <= 0) {
             starTimer = 20;
         }
         // Charged beam hits along a column above the player
@@ -4374,7 +4374,6 @@ public final class GameScreen extends GameScreen2 {
                 percent = 100;
             }
             percentText = new StringBuffer().append("%").append(Integer.toString(percent)).toString();
-            percentText = new StringBuffer().append("%").append(Integer.toString(100 * killCount / totalEnemies)).toString();
             font.drawString(120 - (font.stringWidth(percentText) >> 1), 152, percentText, g);
         }
         bs = new StringBuffer().append(Integer.toString(killCount)).append(" X 100 = ").append(Integer.toString(100 * killCount)).toString();

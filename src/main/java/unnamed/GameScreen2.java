@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.belritro.j2me.Convert_Keycode_Canvas;
+import com.belritro.j2me.ConvKeyCanvas;
 
 import engine.midlet.nokia7650.Start;
 
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class GameScreen2 extends Convert_Keycode_Canvas implements
+public abstract class GameScreen2 extends ConvKeyCanvas implements
 		Runnable {
 	public Start midlet;
 
@@ -19,8 +19,8 @@ public abstract class GameScreen2 extends Convert_Keycode_Canvas implements
 	private Thread gameThread;
 
 	// Generic states
-	public int status;
-	public boolean ready;
+	public int initStep;
+	public boolean screenReady;
 	public boolean initialized;
 
 	// Key states
@@ -32,6 +32,7 @@ public abstract class GameScreen2 extends Convert_Keycode_Canvas implements
 	public boolean downHeld;
 	public boolean softKeyHeld;
 	public boolean starKeyHeld;
+	public boolean anyKeyPressed;
 
 	// Random generator
 	private int randomSeed;
@@ -45,7 +46,7 @@ public abstract class GameScreen2 extends Convert_Keycode_Canvas implements
 		// depends on.
 		super(false);
 		setFullScreenMode(true);
-		status = 0;
+		initStep = 0;
 		randomSeed = 12345;
 		leftHeld = rightHeld = upHeld = downHeld = softKeyHeld=starKeyHeld = false;
 		initialized = false;
@@ -75,6 +76,7 @@ public abstract class GameScreen2 extends Convert_Keycode_Canvas implements
 	}
 
 	public void keyPress_m(int k) {
+		anyKeyPressed = true;
 		// Codes -6 and -5 both count as the soft key; -7 is handled apart as the clear key.
 		if (k != -6 && k != -5) {
 			if (k == -7) {
@@ -108,6 +110,7 @@ public abstract class GameScreen2 extends Convert_Keycode_Canvas implements
 	}
 
 	public void keyReleas_m(int k) {
+		anyKeyPressed = false;
 		if (k != -6 && k != -5) {
 			if (k == -7) {
 				clearKeyHeld = false;
@@ -142,7 +145,7 @@ public abstract class GameScreen2 extends Convert_Keycode_Canvas implements
 		try {
 			while (true) {
 				limitFrameRate(15);
-				if (ready) {
+				if (screenReady) {
 					updateFrame();
 				}
 				repaint();
@@ -182,7 +185,7 @@ public abstract class GameScreen2 extends Convert_Keycode_Canvas implements
 
 	public void paint(Graphics g) {
 		// Status -2 marks an error and stops rendering while the loop keeps running.
-		if (status != -2 && ready) {
+		if (initStep != -2 && screenReady) {
 			renderFrame(g);
 		}
 	}
@@ -196,9 +199,9 @@ public abstract class GameScreen2 extends Convert_Keycode_Canvas implements
 	public abstract void renderFrame(Graphics g);
 
 	public final void reportError(String message) {
-		ready = false;
-		status = -2;
-		ready = true;
+		screenReady = false;
+		initStep = -2;
+		screenReady = true;
 	}
 
 	/**

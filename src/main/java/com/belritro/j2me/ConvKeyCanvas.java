@@ -26,8 +26,8 @@ public class ConvKeyCanvas extends GameCanvas {
 	boolean Use_Touch_Key;
 
 	/**
-	 * The 3x3 touch grid uses strict comparisons, so a touch exactly on any line (x of 80 or 160,
-	 * y of 107 or 214) sends no key at all.
+	 * The 3x3 touch grid: a touch exactly on a line (x of 80 or 160, y of 107 or 214) belongs to
+	 * the cell right of or below it.
 	 */
 	int vertical_line_1;
 	int vertical_line_2;
@@ -81,6 +81,10 @@ public class ConvKeyCanvas extends GameCanvas {
 	int TouchKey7;
 	int TouchKey8;
 	int TouchKey9;
+
+	// 터치를 누른 위치, 뗄 때 같은 키를 놓기 위함
+	int pressX;
+	int pressY;
 
 	// 구현부
 
@@ -216,32 +220,34 @@ public class ConvKeyCanvas extends GameCanvas {
 	 * most one key fires per touch.
 	 */
 	public void pointerPressed(int x, int y) {
+		pressX = x;
+		pressY = y;
 
 		if (Use_Touch_Key) {
 			if (x < vertical_line_1) {
 				if (y < horizontal_line_1) {
 					keyPress_m(TouchKey1);
-				} else if ((y > horizontal_line_1) && (y < horizontal_line_2)) {
+				} else if ((y >= horizontal_line_1) && (y < horizontal_line_2)) {
 					keyPress_m(TouchKey4);
-				} else if (y > horizontal_line_2) {
+				} else if (y >= horizontal_line_2) {
 					keyPress_m(TouchKey7);
 				}
 			}
-			if ((x > vertical_line_1) && (x < vertical_line_2)) {
+			if ((x >= vertical_line_1) && (x < vertical_line_2)) {
 				if (y < horizontal_line_1) {
 					keyPress_m(TouchKey2);
-				} else if ((y > horizontal_line_1) && (y < horizontal_line_2)) {
+				} else if ((y >= horizontal_line_1) && (y < horizontal_line_2)) {
 					keyPress_m(TouchKey5);
-				} else if (y > horizontal_line_2) {
+				} else if (y >= horizontal_line_2) {
 					keyPress_m(TouchKey8);
 				}
 			}
-			if (x > vertical_line_2) {
+			if (x >= vertical_line_2) {
 				if (y < horizontal_line_1) {
 					keyPress_m(TouchKey3);
-				} else if ((y > horizontal_line_1) && (y < horizontal_line_2)) {
+				} else if ((y >= horizontal_line_1) && (y < horizontal_line_2)) {
 					keyPress_m(TouchKey6);
-				} else if (y > horizontal_line_2) {
+				} else if (y >= horizontal_line_2) {
 					keyPress_m(TouchKey9);
 				}
 			}
@@ -249,35 +255,37 @@ public class ConvKeyCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Release uses the cell under the release point, not the press point, so dragging across a
-	 * line releases a different key than was pressed.
+	 * Release uses the cell of the press point, so dragging across a line still releases the key
+	 * that was pressed.
 	 */
 	public void pointerReleased(int x, int y) {
+		x = pressX;
+		y = pressY;
 		if (Use_Touch_Key) {
 			if (x < vertical_line_1) {
 				if (y < horizontal_line_1) {
 					keyReleas_m(TouchKey1);
-				} else if ((y > horizontal_line_1) && (y < horizontal_line_2)) {
+				} else if ((y >= horizontal_line_1) && (y < horizontal_line_2)) {
 					keyReleas_m(TouchKey4);
-				} else if (y > horizontal_line_2) {
+				} else if (y >= horizontal_line_2) {
 					keyReleas_m(TouchKey7);
 				}
 			}
-			if ((x > vertical_line_1) && (x < vertical_line_2)) {
+			if ((x >= vertical_line_1) && (x < vertical_line_2)) {
 				if (y < horizontal_line_1) {
 					keyReleas_m(TouchKey2);
-				} else if ((y > horizontal_line_1) && (y < horizontal_line_2)) {
+				} else if ((y >= horizontal_line_1) && (y < horizontal_line_2)) {
 					keyReleas_m(TouchKey5);
-				} else if (y > horizontal_line_2) {
+				} else if (y >= horizontal_line_2) {
 					keyReleas_m(TouchKey8);
 				}
 			}
-			if (x > vertical_line_2) {
+			if (x >= vertical_line_2) {
 				if (y < horizontal_line_1) {
 					keyReleas_m(TouchKey3);
-				} else if ((y > horizontal_line_1) && (y < horizontal_line_2)) {
+				} else if ((y >= horizontal_line_1) && (y < horizontal_line_2)) {
 					keyReleas_m(TouchKey6);
-				} else if (y > horizontal_line_2) {
+				} else if (y >= horizontal_line_2) {
 					keyReleas_m(TouchKey9);
 				}
 			}
