@@ -173,6 +173,7 @@ public abstract class GameScreen2 extends ConvKeyCanvas implements
 		}
 		if (elapsedTime < targetTime) {
 			sleepMillis((int) (targetTime - elapsedTime));
+			currentTime = System.currentTimeMillis();
 		}
 	}
 

@@ -57,4 +57,16 @@ public class MidletTest {
             assertEquals(!was, GameDriver.get(start.game, "musicOn"));
         }
     }
+
+    @Test
+    public void gameLoopRunsAtFifteenFramesASecond() throws Exception {
+        Start start = GameDriver.start();
+        assertTrue(GameDriver.waitFor(start.game, 2));
+        int before = (Integer) GameDriver.get(start.game, "actionTick");
+        Thread.sleep(4000);
+        int frames = (Integer) GameDriver.get(start.game, "actionTick") - before;
+        assertEquals(2, start.game.initStep);
+        // 60 frames at 15 a second; the unlimited alternate-sleep loop made about 120.
+        assertTrue("frames in 4 s: " + frames, frames > 20 && frames < 80);
+    }
 }
