@@ -752,9 +752,11 @@ public final class GameScreen extends GameScreen2 {
                 enemyY[i] = (short) y;
                 enemyVx[i] = 0;
                 enemyVy[i] = 0;
-                enemyHealth[i] = health;
+                enemyHealth[i] = enemyHealth[i - 1];
                 enemyTimer[i] = 10;
                 enemyCooldown[i] = cooldown;
+                enemyWidth[i] = (short) width;
+                enemyHeight[i] = (short) height;
                 enemyGroup[i] = (short) groupIndex;
                 groupCounts[groupIndex]++;
                 totalEnemies += health;
@@ -1760,7 +1762,6 @@ public final class GameScreen extends GameScreen2 {
             music.release();
             music = null;
         }
-        musicOn = false;
         resumeMusicPending = true;
     }
 

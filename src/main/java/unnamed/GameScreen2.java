@@ -221,16 +221,15 @@ public abstract class GameScreen2 extends ConvKeyCanvas implements
 	}
 
 	/**
-	 * Returns a value in 0 to range-1 for positive range; the seed is masked to 15 bits, so range
-	 * above 32768 never reaches its top values.
+	 * Returns a value in 0 to range-1 for positive range; the value comes from 15 high bits of the
+	 * seed, so range above 32768 never reaches its top values.
 	 */
 	public final int nextRandom(int range) {
 		if (range == 0) {
 			return 0;
 		}
 		randomSeed = randomSeed * 12345 + 1103515245;
-		randomSeed = randomSeed & 32767;
-		return randomSeed % range;
+		return (randomSeed >>> 16 & 32767) % range;
 	}
 
 	public final void quit() {

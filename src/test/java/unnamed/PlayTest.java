@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -75,6 +76,15 @@ public class PlayTest {
         d.frames(5);
         d.game.keyReleas_m(42);
         assertTrue(d.getInt("starCharge") < 256);
+        // Drops rest on nextRandom; a two-way draw must not simply alternate.
+        int last = d.game.nextRandom(2);
+        boolean repeated = false;
+        for (int i = 0; i < 20 && !repeated; i++) {
+            int next = d.game.nextRandom(2);
+            repeated = next == last;
+            last = next;
+        }
+        assertTrue(repeated);
     }
 
     @Test
@@ -205,8 +215,12 @@ public class PlayTest {
         d.frames(35);
         d.tap(-5);
         assertEquals(3, d.game.initStep);
+        d.set("musicOn", true);
         d.game.hideNotify();
         assertEquals(14, d.game.initStep);
+        d.frames(1);
+        assertEquals(Boolean.TRUE, d.get("musicOn"));
+        assertNotNull(d.get("music"));
         d.frames(35);
         d.tap(-2);
         boolean music = (Boolean) d.get("musicOn");
