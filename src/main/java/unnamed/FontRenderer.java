@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Bitmap font: glyphs stacked top to bottom in one image column, in the order of the character
@@ -35,8 +36,8 @@ public final class FontRenderer {
         for (int i = 0; i < text.length(); i++) {
             int glyph = chars.indexOf(text.charAt(i));
             if (glyph >= 0) {
-                g.drawRegion(image, 0, glyph * lineHeight, charWidth - 1, lineHeight - 1, 0,
-                        x, y, 0);
+                g.drawRegion(image, 0, glyph * lineHeight, charWidth - 1, lineHeight - 1,
+                        Sprite.TRANS_NONE, x, y, 0);
             }
             x += charWidth;
         }

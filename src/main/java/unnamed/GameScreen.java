@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Main game canvas: menus, level loading, gameplay logic and rendering.
@@ -400,16 +401,13 @@ public final class GameScreen extends GameScreen2 {
             shotRate[i] = dr.readInt();
             dr.skipRecord();
             dr.skipHeader();
-            int speed = dr.readInt();
-            shotSpeed[i] = speed;
+            shotSpeed[i] = dr.readInt();
             dr.skipRecord();
             dr.skipHeader();
             shotDamage[i] = dr.readInt();
             dr.skipRecord();
             dr.skipHeader();
         }
-
-        System.currentTimeMillis();
 
         setState(0);
     }
@@ -773,12 +771,10 @@ public final class GameScreen extends GameScreen2 {
         firstActiveEnemy = enemyTotal - 20;
         lastActiveEnemy = enemyTotal + 35;
 
-        Runtime.getRuntime();
-        Object _tmp = null;
         System.gc();
         try {
             Thread.sleep(100L);
-        } catch (InterruptedException _ex) {
+        } catch (InterruptedException e) {
         }
         System.gc();
     }
@@ -888,7 +884,7 @@ public final class GameScreen extends GameScreen2 {
         System.gc();
         try {
             Thread.sleep(100L);
-        } catch (InterruptedException _ex) {
+        } catch (InterruptedException e) {
             reportError("freeData: sleep");
             return;
         }
@@ -896,7 +892,7 @@ public final class GameScreen extends GameScreen2 {
         try {
             Thread.sleep(100L);
             return;
-        } catch (InterruptedException _ex) {
+        } catch (InterruptedException e) {
             reportError("freeData: sleep");
         }
     }
@@ -1050,12 +1046,10 @@ public final class GameScreen extends GameScreen2 {
         savedScore = score;
         savedWeaponLevel = weaponLevel;
 
-        Runtime.getRuntime();
-
         System.gc();
         try {
             Thread.sleep(100L);
-        } catch (InterruptedException _ex) {
+        } catch (InterruptedException e) {
         }
         System.gc();
 
@@ -1097,28 +1091,28 @@ public final class GameScreen extends GameScreen2 {
         byte mapHeight = 40;
         switch (level) {
             case 0:
-                tileMap = new TileMap(this, (short) 8, (short) 8,
-                    (short) mapWidth, (short) mapHeight, (short) 36, (short) 384, mapIndex, 1);
+                tileMap = new TileMap(this, 8, 8,
+                    mapWidth, mapHeight, 36, 384, mapIndex, 1);
                 break;
             case 1:
-                tileMap = new TileMap(this, (short) 8, (short) 8,
-                    (short) mapWidth, (short) mapHeight, (short) 36, (short) 456, mapIndex, 1);
+                tileMap = new TileMap(this, 8, 8,
+                    mapWidth, mapHeight, 36, 456, mapIndex, 1);
                 break;
             case 2:
-                tileMap = new TileMap(this, (short) 8, (short) 8,
-                    (short) mapWidth, (short) mapHeight, (short) 36, (short) 468, mapIndex, 1);
+                tileMap = new TileMap(this, 8, 8,
+                    mapWidth, mapHeight, 36, 468, mapIndex, 1);
                 break;
             case 3:
-                tileMap = new TileMap(this, (short) 8, (short) 8,
-                    (short) mapWidth, (short) mapHeight, (short) 36, (short) 480, mapIndex, 1);
+                tileMap = new TileMap(this, 8, 8,
+                    mapWidth, mapHeight, 36, 480, mapIndex, 1);
                 break;
             case 4:
-                tileMap = new TileMap(this, (short) 8, (short) 8,
-                    (short) mapWidth, (short) mapHeight, (short) 36, (short) 516, mapIndex, 1);
+                tileMap = new TileMap(this, 8, 8,
+                    mapWidth, mapHeight, 36, 516, mapIndex, 1);
                 break;
             case 5:
-                tileMap = new TileMap(this, (short) 8, (short) 8,
-                    (short) mapWidth, (short) mapHeight, (short) 32, (short) 348, mapIndex, 1);
+                tileMap = new TileMap(this, 8, 8,
+                    mapWidth, mapHeight, 32, 348, mapIndex, 1);
                 break;
             default:
                 break;
@@ -1130,7 +1124,7 @@ public final class GameScreen extends GameScreen2 {
         System.gc();
         try {
             Thread.sleep(100L);
-        } catch (InterruptedException _ex) {
+        } catch (InterruptedException e) {
         }
         System.gc();
 
@@ -1149,8 +1143,8 @@ public final class GameScreen extends GameScreen2 {
 
         // Initialize player state
         playerFrame = 0;
-        // 27392 is 107 << 8, so the ship starts at x = 107 px.
-        playerX = 27392;
+        // The ship starts at x = 107 px.
+        playerX = 107 << 8;
         playerY = 401;
         invulnTimer = -1;
         autoFire = true;
@@ -2019,10 +2013,10 @@ public final class GameScreen extends GameScreen2 {
                     turretShotTimer = 60;
                     switch (difficulty) {
                         case 0:
-                            turretShotTimer = (byte) (turretShotTimer + (turretShotTimer >> 1));
+                            turretShotTimer += turretShotTimer >> 1;
                             break;
                         case 2:
-                            turretShotTimer = (byte) (turretShotTimer >> 1);
+                            turretShotTimer >>= 1;
                             break;
                         default:
                             break;
@@ -2041,10 +2035,10 @@ public final class GameScreen extends GameScreen2 {
                         turretShotTimer2 = 32;
                         switch (difficulty) {
                             case 0:
-                                turretShotTimer2 = (byte) (turretShotTimer2 + (turretShotTimer2 >> 1));
+                                turretShotTimer2 += turretShotTimer2 >> 1;
                                 break;
                             case 2:
-                                turretShotTimer2 = (byte) (turretShotTimer2 >> 1);
+                                turretShotTimer2 >>= 1;
                                 break;
                             default:
                                 break;
@@ -2070,7 +2064,7 @@ public final class GameScreen extends GameScreen2 {
                                     turretShotTimer = enemyCooldownBase[enemyType[idx]];
                                     break;
                                 case 2:
-                                    turretShotTimer = (byte) (enemyCooldownBase[enemyType[idx]] >> 1);
+                                    turretShotTimer = enemyCooldownBase[enemyType[idx]] >> 1;
                                     break;
                                 default:
                                     break;
@@ -2100,7 +2094,7 @@ public final class GameScreen extends GameScreen2 {
                                     turretShotTimer = enemyCooldownBase[enemyType[idx]];
                                     break;
                                 case 2:
-                                    turretShotTimer = (byte) (enemyCooldownBase[enemyType[idx]] >> 1);
+                                    turretShotTimer = enemyCooldownBase[enemyType[idx]] >> 1;
                                     break;
                                 default:
                                     break;
@@ -2127,7 +2121,7 @@ public final class GameScreen extends GameScreen2 {
                                     turretShotTimer2 = enemyCooldownBase[enemyType[idx]];
                                     break;
                                 case 2:
-                                    turretShotTimer2 = (byte) (enemyCooldownBase[enemyType[idx]] >> 1);
+                                    turretShotTimer2 = enemyCooldownBase[enemyType[idx]] >> 1;
                                     break;
                                 default:
                                     break;
@@ -3065,8 +3059,8 @@ public final class GameScreen extends GameScreen2 {
                     }
                     playerFrame = 2;
                     if ((playerX >> 8) + 26 > 240) {
-                        // 54784 is 214 << 8, so 214 + 26 = 240 keeps the ship at the right edge.
-                        playerX = 54784;
+                        // 214 + 26 = 240 keeps the ship at the right edge.
+                        playerX = 214 << 8;
                     }
                 }
                 levelEnding = false;
@@ -3138,8 +3132,8 @@ public final class GameScreen extends GameScreen2 {
 
             // Skip parts outside the screen
             if (px < 240 && py < 320 && px + bankW > 0 && py + bankH > 0) {
-                // Transform 0 means no transform; anchor 0 means top left.
-                g.drawRegion(src, bankX, bankY, bankW, bankH, 0, px, py, 0);
+                // Anchor 0 means top left.
+                g.drawRegion(src, bankX, bankY, bankW, bankH, Sprite.TRANS_NONE, px, py, 0);
             }
         }
     }
@@ -3260,7 +3254,6 @@ public final class GameScreen extends GameScreen2 {
                 g.drawImage(menuImage, 8, 10, 0);
                 font.drawString(3, 310, strings[55], g);
             } else if (initStep == 7) {
-                fontBig.stringWidth(strings[10]);
                 drawText(g, strings[10], 26, 20);
                 g.setClip(0, 0, 240, 320);
                 animations[difficulty].drawIcon(g, 68, 140, 6, 20);
@@ -3472,7 +3465,6 @@ public final class GameScreen extends GameScreen2 {
         }
 
         if (!inPauseMenu) {
-            // 0x14000 is 81920.
             if (drawEnemyShots(g, px1, camX, camY, py1, (actionTick >> 1) % 3, actionTick >> 1 & 1, 0x14000)) {
                 return true;
             }
@@ -3576,8 +3568,7 @@ public final class GameScreen extends GameScreen2 {
             // The title starts at x 102. From tick 11 it moves 10 px left per frame, down to -88
             // at tick 29.
             int xOff = 102 - slide * 10;
-            font.drawString(xOff, 148, new StringBuffer().append(strings[6]).append(Integer.toString(level + 1))
-                    .toString(), g);
+            font.drawString(xOff, 148, strings[6] + Integer.toString(level + 1), g);
             if (level < 5) {
                 int tw = (240 - font.stringWidth(strings[7 + difficulty])) >> 1;
                 font.drawString(tw, 160, strings[7 + difficulty], g);
@@ -3626,7 +3617,7 @@ public final class GameScreen extends GameScreen2 {
         int percent = 100 * killCount / totalEnemies;
         // killCount counts hits, so the raw percentage can exceed 100; it is capped for display.
         if (percent > 100) percent = 100;
-        percentText = new StringBuffer().append("%").append(Integer.toString(percent)).toString();
+        percentText = "%" + Integer.toString(percent);
         if (percentText.length() == 2) {
             font.drawString(226, 2, percentText, g);
         } else {
@@ -3888,7 +3879,7 @@ public final class GameScreen extends GameScreen2 {
                 popupY[i1] += popupVy[i1];
                 if (popupValue[i1] >= 0) {
                     font.drawString((popupX[i1] >> 8) - camX, (popupY[i1] >> 8) - camY,
-                            new StringBuffer().append("+").append(Integer.toString(popupValue[i1])).toString(), g);
+                            "+" + Integer.toString(popupValue[i1]), g);
                 } else {
                     font.drawString((popupX[i1] >> 8) - camX, (popupY[i1] >> 8) - camY,
                             Integer.toString(popupValue[i1]), g);
@@ -4187,13 +4178,13 @@ public final class GameScreen extends GameScreen2 {
         int y = 109;
         for (int li = 0; li < 3; li++) {
             if (li == shipType) {
-                g.setColor(16777215);
+                g.setColor(0xffffff);
             } else {
-                g.setColor(8355711);
+                g.setColor(0x7f7f7f);
             }
             if (shipType != li || (actionTick & 3) <= 1) {
-                font.drawString(78, y, new StringBuffer().append(strings[53]).append(strings[32 + li]).toString(), g);
-                font.drawString(76, y + 10, new StringBuffer().append(strings[54]).append(strings[35 + li]).toString(), g);
+                font.drawString(78, y, strings[53] + strings[32 + li], g);
+                font.drawString(76, y + 10, strings[54] + strings[35 + li], g);
             }
             y += 42;
         }
@@ -4356,13 +4347,12 @@ public final class GameScreen extends GameScreen2 {
         if (actionTick > 20) {
             font.drawString(120 - (font.stringWidth(strings[2]) >> 1), 104, strings[2], g);
         }
-        String bs = new StringBuffer().append(
-                Integer.toString(gemsCollected)).append(" ").append(strings[42]).append(" ").append(
-                Integer.toString(gemsDropped)).toString();
+        String bs = Integer.toString(gemsCollected) + " " + strings[42] + " "
+                + Integer.toString(gemsDropped);
         if (actionTick > 25) {
             font.drawString(120 - (font.stringWidth(bs) >> 1), 116, bs, g);
         }
-        bs = new StringBuffer().append(Integer.toString(gemsCollected)).append(" X 50 = ").append(Integer.toString(gemsCollected * 50)).toString();
+        bs = Integer.toString(gemsCollected) + " X 50 = " + Integer.toString(gemsCollected * 50);
         if (actionTick > 30) {
             font.drawString(120 - (font.stringWidth(bs) >> 1), 128, bs, g);
         }
@@ -4374,10 +4364,10 @@ public final class GameScreen extends GameScreen2 {
             if (percent > 100) {
                 percent = 100;
             }
-            percentText = new StringBuffer().append("%").append(Integer.toString(percent)).toString();
+            percentText = "%" + Integer.toString(percent);
             font.drawString(120 - (font.stringWidth(percentText) >> 1), 152, percentText, g);
         }
-        bs = new StringBuffer().append(Integer.toString(killCount)).append(" X 100 = ").append(Integer.toString(100 * killCount)).toString();
+        bs = Integer.toString(killCount) + " X 100 = " + Integer.toString(100 * killCount);
         if (actionTick > 45) {
             font.drawString(120 - (font.stringWidth(bs) >> 1), 164, bs, g);
         }

@@ -83,20 +83,20 @@ public abstract class GameScreen2 extends ConvKeyCanvas implements
 				clearKeyHeld = true;
 			} else {
 				// the star key also goes on to the direction checks
-				if (k == 42) {
+				if (k == Canvas.KEY_STAR) {
 					starKeyHeld = true;
 				}
 				try {
 					// getGameAction throws IllegalArgumentException for codes the device does not
 					// recognise, such as touch keys of 0; the catch skips the direction checks for
 					// those.
-					if (getGameAction(k) == Canvas.LEFT || k == -3 || k==52) {
+					if (getGameAction(k) == Canvas.LEFT || k == -3 || k == Canvas.KEY_NUM4) {
 						leftHeld = true;
-					} else if (getGameAction(k) == Canvas.RIGHT || k == -4 || k==54) {
+					} else if (getGameAction(k) == Canvas.RIGHT || k == -4 || k == Canvas.KEY_NUM6) {
 						rightHeld = true;
-					} else if (getGameAction(k) == Canvas.UP || k == -1 || k==50) {
+					} else if (getGameAction(k) == Canvas.UP || k == -1 || k == Canvas.KEY_NUM2) {
 						upHeld = true;
-					} else if (getGameAction(k) == Canvas.DOWN || k == -2 || k==56) {
+					} else if (getGameAction(k) == Canvas.DOWN || k == -2 || k == Canvas.KEY_NUM8) {
 						downHeld = true;
 					}
 
@@ -116,17 +116,17 @@ public abstract class GameScreen2 extends ConvKeyCanvas implements
 				clearKeyHeld = false;
 			} else {
 				// the star key also goes on to the direction checks
-				if (k == 42) {
+				if (k == Canvas.KEY_STAR) {
 					starKeyHeld = false;
 				}
 				try {
-					if (getGameAction(k) == Canvas.LEFT || k == -3 || k==52) {
+					if (getGameAction(k) == Canvas.LEFT || k == -3 || k == Canvas.KEY_NUM4) {
 						leftHeld = false;
-					} else if (getGameAction(k) == Canvas.RIGHT || k == -4 || k==54) {
+					} else if (getGameAction(k) == Canvas.RIGHT || k == -4 || k == Canvas.KEY_NUM6) {
 						rightHeld = false;
-					} else if (getGameAction(k) == Canvas.UP || k == -1 || k==50) {
+					} else if (getGameAction(k) == Canvas.UP || k == -1 || k == Canvas.KEY_NUM2) {
 						upHeld = false;
-					} else if (getGameAction(k) == Canvas.DOWN || k == -2 || k==56) {
+					} else if (getGameAction(k) == Canvas.DOWN || k == -2 || k == Canvas.KEY_NUM8) {
 						downHeld = false;
 					}
 				} catch (IllegalArgumentException e) {
@@ -233,7 +233,7 @@ public abstract class GameScreen2 extends ConvKeyCanvas implements
 	}
 
 	public final void quit() {
-		(midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 }

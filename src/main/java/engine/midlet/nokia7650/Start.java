@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameScreen;
-import unnamed.GameScreen2;
 
 public class Start extends MIDlet {
 
@@ -18,7 +17,7 @@ public class Start extends MIDlet {
 	public Start() {
 		display = Display.getDisplay(this);
 		game = new GameScreen();
-		((GameScreen2) game).midlet = this;
+		game.midlet = this;
 	}
 
 	/**
@@ -26,15 +25,15 @@ public class Start extends MIDlet {
 	 * start a second thread.
 	 */
 	public void startApp() {
-		((GameScreen2) game).startGame(display);
+		game.startGame(display);
 	}
 
 	public void pauseApp() {
-		((GameScreen2) game).pauseGame();
+		game.pauseGame();
 	}
 
 	public void destroyApp(boolean unconditional) {
-		((GameScreen2) game).destroyGame();
+		game.destroyGame();
 	}
 
 }
