@@ -16,7 +16,7 @@ public final class GameScreen extends GameScreen2 {
     private boolean musicOn;
 
     /** Per-difficulty score tables. */
-    private Animation[] animations;
+    private ScoreTable[] scoreTables;
 
     /** Scrolling background map of the current level. */
     private TileMap tileMap;
@@ -28,13 +28,13 @@ public final class GameScreen extends GameScreen2 {
     private int actionTick;
 
     /** Ring buffer index for weapon drops. */
-    private int effectIndex;
+    private int dropIndex;
 
     /** Weapon drop type per slot (-1 = inactive). */
-    private byte[] effectTypes;
-    private short[] effectX;
-    private short[] effectY;
-    private byte[] effectFrame;
+    private byte[] dropTypes;
+    private short[] dropX;
+    private short[] dropY;
+    private byte[] dropFrame;
 
     /** Frames since the last player volley. */
     private int fireTimer;
@@ -57,7 +57,7 @@ public final class GameScreen extends GameScreen2 {
     private int score;
 
     /** Gun turret sprites ("dm"). */
-    private Image dmImage;
+    private Image turretImage;
 
     private Image backgroundImage;
 
@@ -90,7 +90,7 @@ public final class GameScreen extends GameScreen2 {
     private Image coinImage;
 
     /** True while the quit confirmation is shown during play. */
-    private boolean inPauseMenu;
+    private boolean quitConfirm;
 
     /** Score popup ring buffer. */
     private int popupIndex;
@@ -138,11 +138,11 @@ public final class GameScreen extends GameScreen2 {
     private int[] gemFrame;
 
     /** Health pickup ring buffer. */
-    private int coinIndex;
-    private int[] coinX;
-    private int[] coinY;
-    private int[] coinFrame;
-    private boolean[] coinActive;
+    private int healthIndex;
+    private int[] healthX;
+    private int[] healthY;
+    private int[] healthFrame;
+    private boolean[] healthActive;
 
     /** Enemy shot types read from p.txt. */
     private int shotTypeCount;
@@ -171,19 +171,19 @@ public final class GameScreen extends GameScreen2 {
     private int[] smokeFrame;
 
     /** Homing missile trail ring buffer. */
-    private int hitIndex;
-    private int[] hitX;
-    private int[] hitY;
-    private int[] hitFrame;
+    private int trailIndex;
+    private int[] trailX;
+    private int[] trailY;
+    private int[] trailFrame;
 
     private int gemsCollected;
     private int gemsDropped;
 
     /** Total hit points of the level, basis of the completion percentage. */
-    private int totalEnemies;
+    private int totalHitPoints;
 
     /** Number of hits landed. */
-    private int killCount;
+    private int hitCount;
     private String percentText;
     private int enemyTotal;
 
@@ -257,7 +257,7 @@ public final class GameScreen extends GameScreen2 {
     private int bossTurretHp;
 
     /** True once the lower guns of the large boss are destroyed. */
-    private boolean bossActive;
+    private boolean lowerGunsDown;
 
     /** 0 while the boss fights, then counts up until the level ends. */
     private int bossPhase;
@@ -270,13 +270,13 @@ public final class GameScreen extends GameScreen2 {
     private int savedScore;
 
     /** Homing weapon pickup falling on screen. */
-    private boolean missileActive;
+    private boolean homingPickupActive;
 
     /** Homing shot in flight. */
     private boolean homingActive;
 
     /** Homing weapon owned. */
-    private boolean missileHit;
+    private boolean homingOwned;
 
     /** Steering inertia of the homing shot (120-230). */
     private int homingTurn;
@@ -289,12 +289,12 @@ public final class GameScreen extends GameScreen2 {
     private int homingTarget;
 
     /** Beam charge pickup falling on screen. */
-    private boolean flyActive;
+    private boolean chargePickupActive;
     private int starCharge;
     private int starTimer;
-    private int flyX;
-    private int flyY;
-    private int flyFrame;
+    private int chargeX;
+    private int chargeY;
+    private int chargeFrame;
     private MusicPlayer music;
     private boolean resumeMusicPending;
 
@@ -302,7 +302,7 @@ public final class GameScreen extends GameScreen2 {
     private boolean exitConfirm;
 
     /** True once a key was pressed at the start of a level. */
-    private boolean showPrompt;
+    private boolean levelStarted;
 
     /** True while the ship flies off at the end of a level. */
     private boolean levelEnding;
@@ -341,24 +341,24 @@ public final class GameScreen extends GameScreen2 {
         gemY = new int[8];
         gemFrame = new int[8];
 
-        coinX = new int[4];
-        coinY = new int[4];
-        coinFrame = new int[4];
-        coinActive = new boolean[4];
+        healthX = new int[4];
+        healthY = new int[4];
+        healthFrame = new int[4];
+        healthActive = new boolean[4];
 
-        effectTypes = new byte[6];
-        effectX = new short[6];
-        effectY = new short[6];
-        effectFrame = new byte[6];
-        animations = new Animation[3];
+        dropTypes = new byte[6];
+        dropX = new short[6];
+        dropY = new short[6];
+        dropFrame = new byte[6];
+        scoreTables = new ScoreTable[3];
         for (int i = 0; i < 3; i++) {
             // strings must be loaded before this, because strings[84] is passed in.
-            animations[i] = new Animation(5, "SF_S6600" + Integer.toString(i), strings[84]);
+            scoreTables[i] = new ScoreTable(5, "SF_S6600" + Integer.toString(i), strings[84]);
         }
 
         musicOn = true;
-        animations[0].load();
-        if (animations[0].soundState == 0) {
+        scoreTables[0].loadSettings();
+        if (scoreTables[0].soundState == 0) {
             musicOn = false;
         }
 
@@ -376,9 +376,9 @@ public final class GameScreen extends GameScreen2 {
         smokeY = new int[8];
         smokeFrame = new int[8];
 
-        hitX = new int[6];
-        hitY = new int[6];
-        hitFrame = new int[6];
+        trailX = new int[6];
+        trailY = new int[6];
+        trailFrame = new int[6];
 
         popupX = new int[6];
         popupY = new int[6];
@@ -458,10 +458,10 @@ public final class GameScreen extends GameScreen2 {
         DataReader dr = new DataReader(this, "s_240.jbi", 0);
 
         // Skip the spawn lists of all levels (5 bytes per entry)
-        int level_bounding_rect_entries = dr.readByte() & 0xff;
-        for (int i = 0; i < level_bounding_rect_entries; i++) {
-            int animation_entries = dr.readByte() & 0xff;
-            dr.position += animation_entries * 5;
+        int levelCount = dr.readByte() & 0xff;
+        for (int i = 0; i < levelCount; i++) {
+            int spawnEntries = dr.readByte() & 0xff;
+            dr.position += spawnEntries * 5;
         }
 
         enemyTypeCount = (short) (dr.readByte() & 0xff);
@@ -494,13 +494,13 @@ public final class GameScreen extends GameScreen2 {
 
         pathTotal = (short) (dr.readByte() & 0xff);
         pathLength = new short[pathTotal];
-        int anchor_point_pos = dr.position;
-        int anchor_point_entries = 0;
+        int pathStart = dr.position;
+        int maxPathLength = 0;
         // First pass: find the longest path
         for (int i = 0; i < pathTotal; i++) {
             int entries = dr.readByte() & 0xff;
-            if (anchor_point_entries < entries) {
-                anchor_point_entries = entries;
+            if (maxPathLength < entries) {
+                maxPathLength = entries;
             }
             for (int j = 0; j < entries; j++) {
                 readShort(dr);
@@ -508,13 +508,13 @@ public final class GameScreen extends GameScreen2 {
             }
         }
 
-        dr.position = anchor_point_pos;
+        dr.position = pathStart;
         // One spare entry beyond the longest path, so every path row has the same length.
-        anchor_point_entries++;
-        pathXs = new short[pathTotal][anchor_point_entries];
-        pathYs = new short[pathTotal][anchor_point_entries];
-        pathTimes = new short[pathTotal][anchor_point_entries];
-        pathDirs = new byte[pathTotal][anchor_point_entries];
+        maxPathLength++;
+        pathXs = new short[pathTotal][maxPathLength];
+        pathYs = new short[pathTotal][maxPathLength];
+        pathTimes = new short[pathTotal][maxPathLength];
+        pathDirs = new byte[pathTotal][maxPathLength];
 
         // Second pass: store the start point, then per segment its direction and length
         for (int i = 0; i < pathTotal; i++) {
@@ -566,17 +566,17 @@ public final class GameScreen extends GameScreen2 {
         dr.readByte();
         int pos = dr.position;
         for (int i = 0; i < level; i++) {
-            int animation_entries = dr.readByte() & 0xff;
-            dr.position += 5 * animation_entries;
+            int spawnEntries = dr.readByte() & 0xff;
+            dr.position += 5 * spawnEntries;
             pos = dr.position;
         }
 
         // First pass: count the enemies and groups
         dr.position = pos;
-        int mission_data_entries = dr.readByte() & 0xff;
+        int spawnCount = dr.readByte() & 0xff;
         enemyTotal = 0;
         int groupCount = 0;
-        for (int i = 0; i < mission_data_entries; i++) {
+        for (int i = 0; i < spawnCount; i++) {
             int type = dr.readByte() & 0xff;
             dr.position += 4;
             // enemyGroupSize must already be loaded (loadSpriteData) before a level's spawn list
@@ -594,7 +594,7 @@ public final class GameScreen extends GameScreen2 {
 
         dr.position = pos;
         dr.readByte();
-        totalEnemies = 0;
+        totalHitPoints = 0;
 
         enemyHit = new boolean[enemyTotal];
         enemyType = new byte[enemyTotal];
@@ -656,12 +656,12 @@ public final class GameScreen extends GameScreen2 {
             enemyHealth[i] = health;
             if (level == 5) {
                 // Level 5 doubles each enemy's hit points, but only the undoubled value is added
-                // to totalEnemies.
+                // to totalHitPoints.
                 enemyHealth[i] *= 2;
             }
             // Kind 5 objects never count toward completion, and hitEnemies never damages them.
             if (enemyKind[et] != 5) {
-                totalEnemies += health;
+                totalHitPoints += health;
             }
             switch (enemyKind[et]) {
                 case 0:
@@ -724,8 +724,8 @@ public final class GameScreen extends GameScreen2 {
 
             // Gap between group members is the enemy width times the group gap, divided by 16.
             // Example: width 20 with gap 32 gives 40 px.
-            int group_distance = width * enemyGroupGap[et];
-            group_distance >>= 4;
+            int groupDistance = width * enemyGroupGap[et];
+            groupDistance >>= 4;
 
             if (groupSize > 1) {
                 enemyGroup[i] = (short) groupIndex;
@@ -740,7 +740,7 @@ public final class GameScreen extends GameScreen2 {
                 // them. The first pass counted the full group size, so the arrays fit.
                 i++;
 
-                y -= group_distance;
+                y -= groupDistance;
 
                 enemyHit[i] = false;
                 enemyDead[i] = false;
@@ -757,7 +757,7 @@ public final class GameScreen extends GameScreen2 {
                 enemyHeight[i] = (short) height;
                 enemyGroup[i] = (short) groupIndex;
                 groupCounts[groupIndex]++;
-                totalEnemies += health;
+                totalHitPoints += health;
             }
 
             if (groupSize > 1) {
@@ -782,12 +782,12 @@ public final class GameScreen extends GameScreen2 {
     /** Clear the drops and move every enemy to the start of its path. */
     private void resetEnemyPositions() {
         for (int i = 0; i < 6; i++) {
-            effectTypes[i] = -1;
-            effectFrame[i] = 0;
+            dropTypes[i] = -1;
+            dropFrame[i] = 0;
         }
         for (int i = 0; i < enemyTotal; i++) {
             byte et = enemyType[i];
-            short enemy_move_path_index = enemyPathIndex[et];
+            short path = enemyPathIndex[et];
             switch (enemyKind[et]) {
                 case 0:
                     enemyX[i] -= 15;
@@ -840,8 +840,8 @@ public final class GameScreen extends GameScreen2 {
             enemyVy[i] = 0;
             enemyTimer[i] = 10;
             // Enemies start at the first point of their path, in 1/16 px.
-            enemyPixelX[i] = (short) (pathXs[enemy_move_path_index][0] << 4);
-            enemyPixelY[i] = (short) (pathYs[enemy_move_path_index][0] << 4);
+            enemyPixelX[i] = (short) (pathXs[path][0] << 4);
+            enemyPixelY[i] = (short) (pathYs[path][0] << 4);
         }
     }
 
@@ -858,7 +858,7 @@ public final class GameScreen extends GameScreen2 {
         enemy1Image = null;
         enemy2Image = null;
         atlas2Image = null;
-        dmImage = null;
+        turretImage = null;
         shipImage = null;
         hudImage = null;
         enemyHit = null;
@@ -961,11 +961,11 @@ public final class GameScreen extends GameScreen2 {
                     break;
             }
             explosionImage = loadImage("dym");
-            dmImage = loadImage("dm");
-            missileActive = false;
+            turretImage = loadImage("dm");
+            homingPickupActive = false;
             homingActive = false;
-            missileHit = false;
-            flyActive = false;
+            homingOwned = false;
+            chargePickupActive = false;
             playerHp = maxHp;
             lives = 3;
             score = 0;
@@ -988,9 +988,9 @@ public final class GameScreen extends GameScreen2 {
             }
         } else if (newStatus == 7) {
             backgroundImage = loadImage("m1_qvga");
-            animations[difficulty].unlockScore = score;
+            scoreTables[difficulty].entryScore = score;
             // When the score does not qualify, the game goes straight to the score table.
-            if (!animations[difficulty].tryUnlock()) {
+            if (!scoreTables[difficulty].startEntry()) {
                 setState(2);
             }
         } else if (newStatus == 8 || newStatus == 9 || newStatus == 10) {
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameScreen2 {
         }
         turretShotTimer = 25;
         turretShotTimer2 = 25;
-        bossActive = false;
+        lowerGunsDown = false;
         bossPhase = 0;
 
         byte mapWidth = 30;
@@ -1118,9 +1118,9 @@ public final class GameScreen extends GameScreen2 {
                 break;
         }
         // Map data file per level, for example "l0_qvga.dat" for level 0.
-        DataReader map_dat = new DataReader(this, "l" + Integer.toString(level) + "_qvga.dat", 0);
+        DataReader mapData = new DataReader(this, "l" + Integer.toString(level) + "_qvga.dat", 0);
 
-        tileMap.loadMap(map_dat);
+        tileMap.loadMap(mapData);
         System.gc();
         try {
             Thread.sleep(100L);
@@ -1132,11 +1132,11 @@ public final class GameScreen extends GameScreen2 {
 
         // Boss gun hit points count toward the completion percentage on every level except 5.
         if (level != 5) {
-            totalEnemies += rightTurretHp;
-            totalEnemies += leftTurretHp;
-            totalEnemies += bottomTurretHp;
-            totalEnemies += midTurretHp;
-            totalEnemies += bossTurretHp;
+            totalHitPoints += rightTurretHp;
+            totalHitPoints += leftTurretHp;
+            totalHitPoints += bottomTurretHp;
+            totalHitPoints += midTurretHp;
+            totalHitPoints += bossTurretHp;
         }
 
         resetEnemyPositions();
@@ -1204,9 +1204,9 @@ public final class GameScreen extends GameScreen2 {
         coinImage = loadImage("c");
 
         // Reset sub-systems
-        killCount = 0;
+        hitCount = 0;
         percentText = "%0";
-        inPauseMenu = false;
+        quitConfirm = false;
         resetFlags();
 
         bulletIndex = 0;
@@ -1223,12 +1223,12 @@ public final class GameScreen extends GameScreen2 {
             gemFrame[i] = -1; // inactive
         }
 
-        coinIndex = 0;
+        healthIndex = 0;
         for (int i = 0; i < 4; i++) {
-            coinX[i] = 0;
-            coinY[i] = 0;
-            coinFrame[i] = 0;
-            coinActive[i] = false;
+            healthX[i] = 0;
+            healthY[i] = 0;
+            healthFrame[i] = 0;
+            healthActive[i] = false;
         }
 
         shotIndex = 0;
@@ -1272,11 +1272,11 @@ public final class GameScreen extends GameScreen2 {
             smokeFrame[i] = -10;
         }
 
-        hitIndex = 0;
+        trailIndex = 0;
         for (int i = 0; i < 6; i++) {
-            hitX[i] = 0;
-            hitY[i] = 0;
-            hitFrame[i] = -10;
+            trailX[i] = 0;
+            trailY[i] = 0;
+            trailFrame[i] = -10;
         }
 
         popupIndex = 0;
@@ -1391,39 +1391,39 @@ public final class GameScreen extends GameScreen2 {
         x += tileMap.getCameraX();
         y += tileMap.getCameraY();
 
-        effectX[effectIndex] = (short) x;
-        effectY[effectIndex] = (short) y;
-        effectTypes[effectIndex] = (byte) type;
-        effectFrame[effectIndex] = 0;
-        effectIndex++;
-        if (effectIndex >= 6) {
-            effectIndex = 0;
+        dropX[dropIndex] = (short) x;
+        dropY[dropIndex] = (short) y;
+        dropTypes[dropIndex] = (byte) type;
+        dropFrame[dropIndex] = 0;
+        dropIndex++;
+        if (dropIndex >= 6) {
+            dropIndex = 0;
         }
     }
 
-    private void spawnCoin(int x, int y) {
+    private void spawnHealth(int x, int y) {
         x += tileMap.getCameraX();
         y += tileMap.getCameraY();
 
-        coinActive[coinIndex] = true;
-        coinX[coinIndex] = x;
-        coinY[coinIndex] = y;
-        coinFrame[coinIndex] = 0;
-        coinIndex++;
-        if (coinIndex >= 4) {
-            coinIndex = 0;
+        healthActive[healthIndex] = true;
+        healthX[healthIndex] = x;
+        healthY[healthIndex] = y;
+        healthFrame[healthIndex] = 0;
+        healthIndex++;
+        if (healthIndex >= 4) {
+            healthIndex = 0;
         }
     }
 
     private void spawnHomingPickup(int x, int y) {
         // The homing pickup is not spawned again once the weapon is owned.
-        if (missileHit) {
+        if (homingOwned) {
             return;
         }
         x += tileMap.getCameraX();
         y += tileMap.getCameraY();
 
-        missileActive = true;
+        homingPickupActive = true;
         missileX = x;
         missileY = y;
         missileFrame = 0;
@@ -1433,10 +1433,10 @@ public final class GameScreen extends GameScreen2 {
         x += tileMap.getCameraX();
         y += tileMap.getCameraY();
 
-        flyActive = true;
-        flyX = x;
-        flyY = y;
-        flyFrame = 0;
+        chargePickupActive = true;
+        chargeX = x;
+        chargeY = y;
+        chargeFrame = 0;
     }
 
     /** Spawn enemy shots; types below 3 are aimed at the player. */
@@ -1679,12 +1679,12 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void spawnTrail(int x, int y) {
-        hitX[hitIndex] = x + tileMap.getCameraX() + 5;
-        hitY[hitIndex] = y + tileMap.getCameraY();
-        hitFrame[hitIndex] = 0;
-        hitIndex++;
-        if (hitIndex >= 6) {
-            hitIndex = 0;
+        trailX[trailIndex] = x + tileMap.getCameraX() + 5;
+        trailY[trailIndex] = y + tileMap.getCameraY();
+        trailFrame[trailIndex] = 0;
+        trailIndex++;
+        if (trailIndex >= 6) {
+            trailIndex = 0;
         }
     }
 
@@ -1745,10 +1745,10 @@ public final class GameScreen extends GameScreen2 {
         downHeld = false;
 
         // If in gameplay, open the pause menu
-        if (initStep == 3 && showPrompt && !inPauseMenu) {
+        if (initStep == 3 && levelStarted && !quitConfirm) {
             softKeyPressed = false;
             clearKeyHeld = false;
-            inPauseMenu = false;
+            quitConfirm = false;
             setState(14);
         }
 
@@ -1907,7 +1907,7 @@ public final class GameScreen extends GameScreen2 {
         }
 
         // Homing shot against enemies
-        if (missileHit && homingActive && hitTest(missileX + 4 - camX, missileY, camX, camY, limit, 5)) {
+        if (homingOwned && homingActive && hitTest(missileX + 4 - camX, missileY, camX, camY, limit, 5)) {
             homingActive = false;
             homingTimer = 0;
         }
@@ -2051,7 +2051,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 break;
             case 1:
-                if (!bossActive) {
+                if (!lowerGunsDown) {
                     // Lower guns
                     turretShotTimer--;
                     if (turretShotTimer < 0 && (turretShotTimer & 3) == 3) {
@@ -2231,9 +2231,9 @@ public final class GameScreen extends GameScreen2 {
             if (Math.abs(x - ex) >= maxDx) {
                 continue;
             }
-            // killCount counts every hit, not every destroyed enemy. It drives both the completion
+            // hitCount counts every hit, not every destroyed enemy. It drives both the completion
             // percentage and the 100 points per hit.
-            killCount++;
+            hitCount++;
             enemyHealth[idx] -= damage;
             if (enemyHealth[idx] > 0) {
                 enemyHit[idx] = true;
@@ -2301,7 +2301,7 @@ public final class GameScreen extends GameScreen2 {
                     spawnHomingPickup(ex, ey);
                 } else if (nextRandom(100) < 20) {
                     if (kind >= 20) {
-                        spawnCoin(ex, ey);
+                        spawnHealth(ex, ey);
                     } else {
                         spawnGem(ex, ey);
                     }
@@ -2358,7 +2358,7 @@ public final class GameScreen extends GameScreen2 {
                     if (rightTurretHp < 0) {
                         rightTurretHp = 0;
                     }
-                    killCount++;
+                    hitCount++;
                 }
                 gx += 25;
                 if (Math.abs(x - gx) < 7 && leftTurretHp > 0) {
@@ -2368,7 +2368,7 @@ public final class GameScreen extends GameScreen2 {
                     if (leftTurretHp < 0) {
                         leftTurretHp = 0;
                     }
-                    killCount++;
+                    hitCount++;
                 }
             }
             gx = bx + 12;
@@ -2380,7 +2380,7 @@ public final class GameScreen extends GameScreen2 {
                 if (bottomTurretHp < 0) {
                     bottomTurretHp = 0;
                 }
-                killCount++;
+                hitCount++;
             }
             // The small boss dies only when all three guns are at 0.
             if (rightTurretHp <= 0 && leftTurretHp <= 0 && bottomTurretHp <= 0 && !enemyDead[bossIndex]) {
@@ -2392,8 +2392,8 @@ public final class GameScreen extends GameScreen2 {
             int gx = bx + 39;
             int gy = by + 44;
             // The upper guns of the large boss only take damage after the lower guns are gone
-            // (bossActive).
-            if (Math.abs(y - gy) < 20 && bossActive) {
+            // (lowerGunsDown).
+            if (Math.abs(y - gy) < 20 && lowerGunsDown) {
                 if (Math.abs(x - gx) < 12 && midTurretHp > 0) {
                     spawnSmallBlast(gx - 8, gy + 2);
                     hit = true;
@@ -2401,7 +2401,7 @@ public final class GameScreen extends GameScreen2 {
                     if (midTurretHp < 0) {
                         midTurretHp = 0;
                     }
-                    killCount++;
+                    hitCount++;
                 }
                 gx += 79;
                 if (Math.abs(x - gx) < 12 && bottomTurretHp > 0) {
@@ -2411,7 +2411,7 @@ public final class GameScreen extends GameScreen2 {
                     if (bottomTurretHp < 0) {
                         bottomTurretHp = 0;
                     }
-                    killCount++;
+                    hitCount++;
                 }
                 int cx = bx + 80;
                 int cy = by + 51;
@@ -2422,7 +2422,7 @@ public final class GameScreen extends GameScreen2 {
                     if (bossTurretHp < 0) {
                         bossTurretHp = 0;
                     }
-                    killCount++;
+                    hitCount++;
                 }
                 // Destroying the three upper guns starts the end phase; bossPhase then counts to
                 // 160.
@@ -2435,7 +2435,7 @@ public final class GameScreen extends GameScreen2 {
             // Lower guns
             int lx = bx + 65;
             int ly = by + 115;
-            if (Math.abs(y - ly) < 20 && !bossActive) {
+            if (Math.abs(y - ly) < 20 && !lowerGunsDown) {
                 if (Math.abs(x - lx) < 12 && rightTurretHp > 0) {
                     spawnSmallBlast(lx - 8, ly + 2);
                     hit = true;
@@ -2443,7 +2443,7 @@ public final class GameScreen extends GameScreen2 {
                     if (rightTurretHp < 0) {
                         rightTurretHp = 0;
                     }
-                    killCount++;
+                    hitCount++;
                 }
                 lx += 28;
                 if (Math.abs(x - lx) < 12 && leftTurretHp > 0) {
@@ -2453,10 +2453,10 @@ public final class GameScreen extends GameScreen2 {
                     if (leftTurretHp < 0) {
                         leftTurretHp = 0;
                     }
-                    killCount++;
+                    hitCount++;
                 }
                 if (leftTurretHp <= 0 && rightTurretHp <= 0) {
-                    bossActive = true;
+                    lowerGunsDown = true;
                 }
             }
         }
@@ -2492,7 +2492,7 @@ public final class GameScreen extends GameScreen2 {
                     return;
                 }
             } else if (initStep == 11 || initStep == 12) {
-                if (updateIntro()) {
+                if (updateGameEnd()) {
                     return;
                 }
             } else if (initStep == 1) {
@@ -2500,11 +2500,11 @@ public final class GameScreen extends GameScreen2 {
                     return;
                 }
             } else if (initStep == 7) {
-                if (updateMenuScreen()) {
+                if (updateScoreEntry()) {
                     return;
                 }
             } else if (initStep == 8 || initStep == 9) {
-                if (updateSelection()) {
+                if (updateScoreTable()) {
                     return;
                 }
             } else if (initStep == 10) {
@@ -2564,7 +2564,7 @@ public final class GameScreen extends GameScreen2 {
                 // actionTick is set to 30, so gameplay resumes without replaying the level intro
                 // banner.
                 actionTick = 30;
-                inPauseMenu = false;
+                quitConfirm = false;
                 initStep = 3; // resume gameplay
             }
             return false;
@@ -2579,20 +2579,20 @@ public final class GameScreen extends GameScreen2 {
         actionTick = 30;
         if (menuIndex == 0) {
             // Resume gameplay
-            inPauseMenu = false;
+            quitConfirm = false;
             initStep = 3;
         }
         if (menuIndex == 1) {
             // Toggle music on/off
             if (musicOn) {
-                animations[0].soundState = 0;
+                scoreTables[0].soundState = 0;
                 musicOn = false;
                 if (music != null) {
                     music.release();
                     music = null;
                 }
             } else {
-                animations[0].soundState = 1;
+                scoreTables[0].soundState = 1;
                 musicOn = true;
                 if (music != null) {
                     music.release();
@@ -2604,7 +2604,7 @@ public final class GameScreen extends GameScreen2 {
         }
         if (menuIndex == 2) {
             // Ask to quit to the menu
-            inPauseMenu = true;
+            quitConfirm = true;
             initStep = 3;
         }
         return true;
@@ -2614,31 +2614,31 @@ public final class GameScreen extends GameScreen2 {
     //  Score entry after a game
     // ======================================================================
 
-    private boolean updateMenuScreen() {
+    private boolean updateScoreEntry() {
         if (downHeld) {
             downHeld = false;
-            animations[difficulty].stepDown();
+            scoreTables[difficulty].stepDown();
         }
         if (upHeld) {
             upHeld = false;
-            animations[difficulty].stepUp();
+            scoreTables[difficulty].stepUp();
         }
         if (leftHeld) {
             leftHeld = false;
-            animations[difficulty].stepLeft();
+            scoreTables[difficulty].stepLeft();
         }
         if (rightHeld) {
             rightHeld = false;
-            animations[difficulty].stepRight();
+            scoreTables[difficulty].stepRight();
         }
         if (!softKeyHeld && !softKeyPressed) return false;
-        animations[difficulty].confirm();
+        scoreTables[difficulty].confirm();
         setState(8);
         return true;
     }
 
     /** Score table and about screens: left/right switch the difficulty. */
-    private boolean updateSelection() {
+    private boolean updateScoreTable() {
         if (clearKeyHeld) {
             setState(2); // main menu
             return true;
@@ -2683,7 +2683,7 @@ public final class GameScreen extends GameScreen2 {
     //  Game over / ending
     // ======================================================================
 
-    private boolean updateIntro() {
+    private boolean updateGameEnd() {
         actionTick++;
         // Leaves after a key press once 30 frames have passed, or on its own after 100 frames.
         if (anyKeyPressed && actionTick > 30 || actionTick > 100) {
@@ -2872,14 +2872,14 @@ public final class GameScreen extends GameScreen2 {
         }
         if (menuIndex == 2) {
             if (musicOn) {
-                animations[0].soundState = 0;
+                scoreTables[0].soundState = 0;
                 musicOn = false;
                 if (music != null) {
                     music.release();
                     music = null;
                 }
             } else {
-                animations[0].soundState = 1;
+                scoreTables[0].soundState = 1;
                 musicOn = true;
                 if (music != null) {
                     music.release();
@@ -2898,7 +2898,7 @@ public final class GameScreen extends GameScreen2 {
         // The exit question was shown on the previous select press, so this select quits the
         // program.
         if (exitConfirm) {
-            animations[0].reset();
+            scoreTables[0].saveSettings();
             quit();
         }
         if (menuIndex == 5) {
@@ -2916,7 +2916,7 @@ public final class GameScreen extends GameScreen2 {
         if (anyKeyPressed && actionTick > 30 || actionTick > 100) {
             // Pass marks: 50% easy, 65% normal, 80% hard. Level 5 always passes and leads to the
             // ending.
-            int percent = 100 * killCount / totalEnemies;
+            int percent = 100 * hitCount / totalHitPoints;
             int passed = 0;
             if (difficulty == 0 && percent >= 50) {
                 passed = 1;
@@ -2962,13 +2962,13 @@ public final class GameScreen extends GameScreen2 {
         // actionTick stays 0 until the select key is first pressed. The level waits on the intro
         // banner until then. Frames 1-30 only raise the ship 4 px per frame.
         if (!softKeyPressed && !softKeyHeld && actionTick <= 0) {
-            showPrompt = false;
+            levelStarted = false;
         } else {
             actionTick++;
-            showPrompt = true;
+            levelStarted = true;
         }
         if (actionTick > 30) {
-            if (inPauseMenu) {
+            if (quitConfirm) {
                 // Quit confirmation: select leaves to the menu, back returns to pause
                 if (softKeyPressed || softKeyHeld) {
                     softKeyHeld = false;
@@ -2986,13 +2986,13 @@ public final class GameScreen extends GameScreen2 {
                 if (clearKeyHeld) {
                     initStep = 14;
                     clearKeyHeld = false;
-                    inPauseMenu = false;
+                    quitConfirm = false;
                 }
                 return true;
             }
             if (clearKeyHeld) {
                 clearKeyHeld = false;
-                inPauseMenu = false;
+                quitConfirm = false;
                 setState(14);
             }
             // The map scrolls on 3 of every 4 frames and stops when bossPhase reaches 100.
@@ -3076,7 +3076,7 @@ public final class GameScreen extends GameScreen2 {
                 if (bossPhase > 160) {
                     initStep = 13;
                     actionTick = 0;
-                    score += 100 * killCount;
+                    score += 100 * hitCount;
                     score += gemsCollected * 50;
                     return true;
                 }
@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameScreen2 {
         if (hitDistanceX < 14) {
             int hitDistanceY = Math.abs(enemyY + 3 - playerY);
             if (hitDistanceY < 10) {
-                killCount++;
+                hitCount++;
                 enemyDead[idx] = true;
                 lastActiveEnemy--;
                 if (lastActiveEnemy < 0) lastActiveEnemy = 0;
@@ -3216,7 +3216,7 @@ public final class GameScreen extends GameScreen2 {
         if (resumeMusicPending) {
             // Restart the music after the canvas was hidden
             if (initStep == 3) {
-                if (musicOn && !inPauseMenu) {
+                if (musicOn && !quitConfirm) {
                     music = new MusicPlayer(this, "g.mid");
                     music.play(-1);
                 }
@@ -3235,7 +3235,7 @@ public final class GameScreen extends GameScreen2 {
         } else if (initStep == 13) {
             drawResults(g);
         } else if (initStep == 0) {
-            drawSplash(g);
+            drawTitle(g);
         } else if (initStep == 12) {
             drawEnding(g);
         } else if (initStep == 11) {
@@ -3256,7 +3256,7 @@ public final class GameScreen extends GameScreen2 {
             } else if (initStep == 7) {
                 drawText(g, strings[10], 26, 20);
                 g.setClip(0, 0, 240, 320);
-                animations[difficulty].drawIcon(g, 68, 140, 6, 20);
+                scoreTables[difficulty].drawEntry(g, 68, 140, 6, 20);
                 int w1 = (240 - font.stringWidth(strings[82])) >> 1;
                 font.drawString(w1, 166, strings[82], g);
                 int w2 = (240 - font.stringWidth(strings[83])) >> 1;
@@ -3292,7 +3292,7 @@ public final class GameScreen extends GameScreen2 {
 
         int endIdx = lastActiveEnemy;
         int flip = 0;
-        if (!inPauseMenu) {
+        if (!quitConfirm) {
             flip = actionTick >> 1 & 1;
         }
 
@@ -3326,32 +3326,32 @@ public final class GameScreen extends GameScreen2 {
                             spawnBlast(ex + 10 + nextRandom(50), screenY + nextRandom(50));
                         }
                     }
-                    if (bossActive) {
+                    if (lowerGunsDown) {
                         // Upper guns aim at the player
                         int dx1 = ex + 39 - (playerX >> 8);
                         int dy1 = screenY - playerY - 44;
                         if (midTurretHp > 0) {
-                            drawSprite(dmImage, g, 2059, directionOf(dx1, dy1) - 2 & 7, ex + 40, screenY + 44);
+                            drawSprite(turretImage, g, 2059, directionOf(dx1, dy1) - 2 & 7, ex + 40, screenY + 44);
                         }
                         int dx2 = ex + 118 - (playerX >> 8);
                         if (bottomTurretHp > 0) {
-                            drawSprite(dmImage, g, 2059, directionOf(dx2, dy1) - 2 & 7, ex + 119, screenY + 44);
+                            drawSprite(turretImage, g, 2059, directionOf(dx2, dy1) - 2 & 7, ex + 119, screenY + 44);
                         }
                         int dx3 = ex + 80 - (playerX >> 8);
                         int dy3 = screenY - playerY - 51;
                         if (bossTurretHp > 0) {
-                            drawSprite(dmImage, g, 2059, directionOf(dx3, dy3) - 2 & 7, ex + 80, screenY + 51);
+                            drawSprite(turretImage, g, 2059, directionOf(dx3, dy3) - 2 & 7, ex + 80, screenY + 51);
                         }
                     } else {
                         // Lower guns aim at the player
                         int dx1 = ex + 65 - (playerX >> 8);
                         int dy1 = screenY + 123 - playerY;
                         if (rightTurretHp > 0) {
-                            drawSprite(dmImage, g, 2059, directionOf(dx1, dy1) - 2 & 7, ex + 65, screenY + 123);
+                            drawSprite(turretImage, g, 2059, directionOf(dx1, dy1) - 2 & 7, ex + 65, screenY + 123);
                         }
                         int dx2 = ex + 93 - (playerX >> 8);
                         if (leftTurretHp > 0) {
-                            drawSprite(dmImage, g, 2059, directionOf(dx2, dy1) - 2 & 7, ex + 93, screenY + 123);
+                            drawSprite(turretImage, g, 2059, directionOf(dx2, dy1) - 2 & 7, ex + 93, screenY + 123);
                         }
                     }
                     break;
@@ -3400,26 +3400,26 @@ public final class GameScreen extends GameScreen2 {
 
         // Weapon drops
         for (int slot = 0; slot < 6; slot++) {
-            if (effectTypes[slot] == -1) continue;
+            if (dropTypes[slot] == -1) continue;
 
-            int itemX = effectX[slot] - camX;
-            int itemY = effectY[slot] - camY;
-            if (effectTypes[slot] == 1) {
-                drawSprite(atlasImage, g, 2495, effectFrame[slot], itemX, itemY);
+            int itemX = dropX[slot] - camX;
+            int itemY = dropY[slot] - camY;
+            if (dropTypes[slot] == 1) {
+                drawSprite(atlasImage, g, 2495, dropFrame[slot], itemX, itemY);
             } else {
-                drawSprite(atlasImage, g, 2398, effectFrame[slot], itemX, itemY);
+                drawSprite(atlasImage, g, 2398, dropFrame[slot], itemX, itemY);
             }
 
             // Drop animation loops over frames 0-7.
-            effectFrame[slot] = (byte) (effectFrame[slot] + 1 & 7);
+            dropFrame[slot] = (byte) (dropFrame[slot] + 1 & 7);
 
             if (itemY > 320) {
-                effectTypes[slot] = -1;
+                dropTypes[slot] = -1;
                 continue;
             }
 
             if (Math.abs(itemX - px1 - 2) < 20 && Math.abs(itemY - py1 - 2) < 20) {
-                if (effectTypes[slot] == 1) {
+                if (dropTypes[slot] == 1) {
                     // Type 1 raises single shot up to level 4. Type 0 raises the level up to 9,
                     // but jumps to 5 (double shot) if the result is below 5.
                     if (++weaponLevel > 4) weaponLevel = 4;
@@ -3429,19 +3429,19 @@ public final class GameScreen extends GameScreen2 {
                     weaponLevel = 5;
                 }
                 score += 50;
-                effectTypes[slot] = -1;
+                dropTypes[slot] = -1;
             }
         }
 
-        drawCoins(g, px1, camX, camY, py1);
+        drawHealthPickups(g, px1, camX, camY, py1);
 
-        if (missileActive) {
+        if (homingPickupActive) {
             drawHomingPickup(g, px1, camX, camY, py1);
         }
-        if (missileHit) {
+        if (homingOwned) {
             updateHoming(camX, camY, endIdx);
         }
-        if (flyActive) {
+        if (chargePickupActive) {
             drawChargePickup(g, px1, camX, camY, py1);
         }
 
@@ -3464,7 +3464,7 @@ public final class GameScreen extends GameScreen2 {
             drawSprite(shipImage, g, shipSprite, playerFrame, playerX >> 8, py1);
         }
 
-        if (!inPauseMenu) {
+        if (!quitConfirm) {
             if (drawEnemyShots(g, px1, camX, camY, py1, (actionTick >> 1) % 3, actionTick >> 1 & 1, 0x14000)) {
                 return true;
             }
@@ -3579,7 +3579,7 @@ public final class GameScreen extends GameScreen2 {
             if (actionTick == 0) {
                 font.drawString(3, 310, strings[38], g);
             }
-        } else if (inPauseMenu) {
+        } else if (quitConfirm) {
             // Quit confirmation
             g.setClip(0, 0, 240, 320);
             g.setColor(0x42C69);
@@ -3588,7 +3588,7 @@ public final class GameScreen extends GameScreen2 {
             font.drawString(5, 310, strings[40], g);
             font.drawString(225, 310, strings[41], g);
         }
-        if (!inPauseMenu && showPrompt) {
+        if (!quitConfirm && levelStarted) {
             g.setClip(232, 311, 7, 8);
             g.drawImage(fontImage, 232, -64, 0);
         }
@@ -3614,8 +3614,8 @@ public final class GameScreen extends GameScreen2 {
         g.setClip(205 + (16 - chargeW), 12, chargeW, 4);
         g.drawImage(hudImage, 120, -8, 0);
         g.setClip(0, 0, 240, 320);
-        int percent = 100 * killCount / totalEnemies;
-        // killCount counts hits, so the raw percentage can exceed 100; it is capped for display.
+        int percent = 100 * hitCount / totalHitPoints;
+        // hitCount counts hits, so the raw percentage can exceed 100; it is capped for display.
         if (percent > 100) percent = 100;
         percentText = "%" + Integer.toString(percent);
         if (percentText.length() == 2) {
@@ -3635,7 +3635,7 @@ public final class GameScreen extends GameScreen2 {
                     drawSprite(blastImage, g, 1774, blastFrame[i1],
                             blastX[i1] - camX, blastY[i1] - camY);
                 }
-                if (!inPauseMenu) {
+                if (!quitConfirm) {
                     blastFrame[i1]++;
                     if (blastFrame[i1] >= 13) {
                         blastFrame[i1] = -10;
@@ -3649,7 +3649,7 @@ public final class GameScreen extends GameScreen2 {
                     drawSprite(explosionImage, g, 439, smokeFrame[i1],
                             smokeX[i1] - camX, smokeY[i1] - camY);
                 }
-                if (!inPauseMenu) {
+                if (!quitConfirm) {
                     smokeFrame[i1]++;
                     if (smokeFrame[i1] >= 7) {
                         smokeFrame[i1] = -10;
@@ -3658,15 +3658,15 @@ public final class GameScreen extends GameScreen2 {
             }
         }
         for (int i1 = 0; i1 < 6; i1++) {
-            if (hitFrame[i1] != -10) {
-                if (hitFrame[i1] >= 0) {
-                    drawSprite(explosionImage, g, 439, hitFrame[i1],
-                            hitX[i1] - camX, hitY[i1] - camY);
+            if (trailFrame[i1] != -10) {
+                if (trailFrame[i1] >= 0) {
+                    drawSprite(explosionImage, g, 439, trailFrame[i1],
+                            trailX[i1] - camX, trailY[i1] - camY);
                 }
-                if (!inPauseMenu) {
-                    hitFrame[i1]++;
-                    if (hitFrame[i1] >= 7) {
-                        hitFrame[i1] = -10;
+                if (!quitConfirm) {
+                    trailFrame[i1]++;
+                    if (trailFrame[i1] >= 7) {
+                        trailFrame[i1] = -10;
                     }
                 }
             }
@@ -3727,11 +3727,11 @@ public final class GameScreen extends GameScreen2 {
                     int shotDx = ex - 4 - (playerX >> 8);
                     int shotDy = screenY - playerY + 70;
                     if (rightTurretHp > 0) {
-                        drawSprite(dmImage, g, 2059, directionOf(shotDx, shotDy) - 2 & 7, ex - 4, screenY + 70);
+                        drawSprite(turretImage, g, 2059, directionOf(shotDx, shotDy) - 2 & 7, ex - 4, screenY + 70);
                     }
                     int shotDx2 = ex + 19 - (playerX >> 8);
                     if (leftTurretHp > 0) {
-                        drawSprite(dmImage, g, 2059, directionOf(shotDx2, shotDy) - 2 & 7, ex + 19, screenY + 70);
+                        drawSprite(turretImage, g, 2059, directionOf(shotDx2, shotDy) - 2 & 7, ex + 19, screenY + 70);
                     }
                     int shotDx3 = ex + 4 - (playerX >> 8);
                     int shotDy3 = screenY - playerY + 41;
@@ -3754,7 +3754,7 @@ public final class GameScreen extends GameScreen2 {
                 case 20:
                     if (!enemyDead[j]) {
                         drawSprite(atlasImage, g, 1370, 0, ex, screenY);
-                        drawSprite(dmImage, g, 2059, directionOf(dx, dy) - 2 & 7, ex + 8, screenY);
+                        drawSprite(turretImage, g, 2059, directionOf(dx, dy) - 2 & 7, ex + 8, screenY);
                         if (enemyHit[j]) {
                             g.setClip(0, 0, 240, 320);
                             g.drawRoundRect(ex, screenY + 1, 43, 13, 10, 10);
@@ -3766,7 +3766,7 @@ public final class GameScreen extends GameScreen2 {
                 case 21:
                     if (!enemyDead[j]) {
                         drawSprite(atlasImage, g, 1345, 0, ex, screenY);
-                        drawSprite(dmImage, g, 2059, directionOf(dx, dy) - 2 & 7, ex + 2, screenY + 22);
+                        drawSprite(turretImage, g, 2059, directionOf(dx, dy) - 2 & 7, ex + 2, screenY + 22);
                         if (enemyHit[j]) {
                             g.setClip(0, 0, 240, 320);
                             g.drawRoundRect(ex, screenY + 2, 13, 43, 30, 30);
@@ -3778,7 +3778,7 @@ public final class GameScreen extends GameScreen2 {
                 case 22:
                     if (!enemyDead[j]) {
                         drawSprite(atlasImage, g, 1395, 0, ex, screenY);
-                        drawSprite(dmImage, g, 2059, directionOf(dx, dy) - 2 & 7, ex + 11, screenY + 7);
+                        drawSprite(turretImage, g, 2059, directionOf(dx, dy) - 2 & 7, ex + 11, screenY + 7);
                         if (enemyHit[j]) {
                             g.setClip(0, 0, 240, 320);
                             g.drawRoundRect(ex, screenY + 4, 27, 17, 10, 10);
@@ -3802,7 +3802,7 @@ public final class GameScreen extends GameScreen2 {
                 case 32:
                     if (!enemyDead[j]) {
                         drawSprite(atlasImage, g, 1295, 0, ex, screenY);
-                        drawSprite(dmImage, g, 2059, directionOf(dx, dy) - 2 & 7, ex + 10, screenY + 20);
+                        drawSprite(turretImage, g, 2059, directionOf(dx, dy) - 2 & 7, ex + 10, screenY + 20);
                         if (enemyHit[j]) {
                             g.setClip(0, 0, 240, 320);
                             g.drawRoundRect(ex, screenY, 30, 46, 20, 20);
@@ -3897,20 +3897,20 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void drawChargePickup(Graphics g, int px, int camX, int camY, int py) {
-        int itemX = flyX - camX;
-        int itemY = flyY - camY;
-        drawSprite(atlas3Image, g, 111, flyFrame, itemX, itemY);
-        flyFrame++;
-        if (flyFrame >= 8) {
-            flyFrame = 0;
+        int itemX = chargeX - camX;
+        int itemY = chargeY - camY;
+        drawSprite(atlas3Image, g, 111, chargeFrame, itemX, itemY);
+        chargeFrame++;
+        if (chargeFrame >= 8) {
+            chargeFrame = 0;
         }
 
         if (itemY > 320) {
-            flyActive = false;
+            chargePickupActive = false;
             return;
         }
         if (Math.abs(itemX - px) < 11 && Math.abs(itemY - py) < 11) {
-            flyActive = false;
+            chargePickupActive = false;
             starCharge = 256;
             starTimer = 0;
         }
@@ -3918,7 +3918,7 @@ public final class GameScreen extends GameScreen2 {
 
     /** Launch the homing shot periodically and steer it toward its target. */
     private void updateHoming(int camX, int camY, int limit) {
-        if (!inPauseMenu) {
+        if (!quitConfirm) {
             homingTimer++;
         }
         if (!homingActive) {
@@ -3942,7 +3942,7 @@ public final class GameScreen extends GameScreen2 {
         }
         int hx = missileX + 4 - camX;
         int hy = missileY;
-        if (inPauseMenu) {
+        if (quitConfirm) {
             return;
         }
         if (homingTarget < limit && !enemyDead[homingTarget] && enemyState[homingTarget] != -1) {
@@ -3989,33 +3989,33 @@ public final class GameScreen extends GameScreen2 {
         if (missileFrame >= 8) missileFrame = 0;
 
         if (my > 320) {
-            missileActive = false;
+            homingPickupActive = false;
             return;
         }
 
         if (Math.abs(mx - px) < 14 && Math.abs(my - py) < 14) {
-            missileActive = false;
-            missileHit = true;
+            homingPickupActive = false;
+            homingOwned = true;
             homingTimer = 0;
         }
     }
 
     /** Draw the health pickups and check their collection. */
-    private void drawCoins(Graphics g, int px, int camX, int camY, int py) {
+    private void drawHealthPickups(Graphics g, int px, int camX, int camY, int py) {
         for (int j1 = 0; j1 < 4; j1++) {
-            if (coinActive[j1]) {
-                int tx = coinX[j1] - camX;
-                int ty = coinY[j1] - camY;
-                drawSprite(atlas3Image, g, 402, coinFrame[j1], tx, ty);
-                coinFrame[j1] = coinFrame[j1] + 1;
-                if (coinFrame[j1] >= 3) coinFrame[j1] = 0;
+            if (healthActive[j1]) {
+                int tx = healthX[j1] - camX;
+                int ty = healthY[j1] - camY;
+                drawSprite(atlas3Image, g, 402, healthFrame[j1], tx, ty);
+                healthFrame[j1] = healthFrame[j1] + 1;
+                if (healthFrame[j1] >= 3) healthFrame[j1] = 0;
 
                 if (ty > 320) {
-                    coinActive[j1] = false;
+                    healthActive[j1] = false;
                     continue;
                 }
                 if (Math.abs(tx - px) < 12 && Math.abs(ty - py) < 12) {
-                    coinActive[j1] = false;
+                    healthActive[j1] = false;
                     // A health pickup heals 3, up to the maximum.
                     playerHp += 3;
                     if (playerHp >= maxHp) playerHp = maxHp;
@@ -4158,7 +4158,7 @@ public final class GameScreen extends GameScreen2 {
     private void drawHighScores(Graphics g) {
         actionTick++;
         drawText(g, strings[19], 26, 20);
-        animations[difficulty].drawLabel(font, g, 100, 20);
+        scoreTables[difficulty].drawTable(font, g, 100, 20);
         font.drawString(235 - font.stringWidth(strings[51]), 310, strings[51], g);
         if (difficulty != 0 || (actionTick & 3) <= 1) {
             font.drawString(52, 89, strings[24], g);
@@ -4303,7 +4303,7 @@ public final class GameScreen extends GameScreen2 {
 
     // --- Splash Screen ---
 
-    private void drawSplash(Graphics g) {
+    private void drawTitle(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(backgroundImage, (240 - backgroundImage.getWidth()) >> 1, (320 - backgroundImage.getHeight()) >> 1, 0);
@@ -4321,7 +4321,7 @@ public final class GameScreen extends GameScreen2 {
         g.setColor(0x42C69);
         g.fillRect(0, 160 - vh, 240, vh << 1);
 
-        int s1 = 100 * killCount / totalEnemies;
+        int s1 = 100 * hitCount / totalHitPoints;
         int result = 0;
         if (difficulty == 0 && s1 >= 50) {
             result = 1;
@@ -4360,14 +4360,14 @@ public final class GameScreen extends GameScreen2 {
             font.drawString(120 - (font.stringWidth(strings[3]) >> 1), 140, strings[3], g);
         }
         if (actionTick > 40) {
-            int percent = 100 * killCount / totalEnemies;
+            int percent = 100 * hitCount / totalHitPoints;
             if (percent > 100) {
                 percent = 100;
             }
             percentText = "%" + Integer.toString(percent);
             font.drawString(120 - (font.stringWidth(percentText) >> 1), 152, percentText, g);
         }
-        bs = Integer.toString(killCount) + " X 100 = " + Integer.toString(100 * killCount);
+        bs = Integer.toString(hitCount) + " X 100 = " + Integer.toString(100 * hitCount);
         if (actionTick > 45) {
             font.drawString(120 - (font.stringWidth(bs) >> 1), 164, bs, g);
         }

@@ -45,8 +45,8 @@ public class PlayTest {
         assertTrue(d.getInt("firstActiveEnemy") < d.getInt("enemyTotal") - 20);
         assertTrue(shots);
         assertTrue(banner);
-        assertTrue(d.getInt("killCount") > 0);
-        assertTrue(d.getInt("score") >= 100 * d.getInt("killCount"));
+        assertTrue(d.getInt("hitCount") > 0);
+        assertTrue(d.getInt("score") >= 100 * d.getInt("hitCount"));
         assertTrue(((String) d.get("percentText")).startsWith("%"));
     }
 
@@ -62,13 +62,13 @@ public class PlayTest {
         assertEquals(1, d.getInt("weaponLevel"));
         d.call("spawnDrop", 0, px + 2, py + 2);
         d.set("playerHp", 5);
-        d.call("spawnCoin", px, py);
+        d.call("spawnHealth", px, py);
         d.call("spawnHomingPickup", px, py);
         d.call("spawnChargePickup", px, py);
         d.frames(1);
         assertEquals(5, d.getInt("weaponLevel"));
         assertEquals(8, d.getInt("playerHp"));
-        assertEquals(Boolean.TRUE, d.get("missileHit"));
+        assertEquals(Boolean.TRUE, d.get("homingOwned"));
         assertEquals(256, d.getInt("starCharge"));
         d.frames(45);
         assertEquals(Boolean.TRUE, d.get("homingActive"));
@@ -144,7 +144,7 @@ public class PlayTest {
         toTopOfMap(d, 90);
         d.set("invulnTimer", 10000);
         assertTrue(d.until(13, 200));
-        d.set("killCount", d.getInt("totalEnemies"));
+        d.set("hitCount", d.getInt("totalHitPoints"));
         assertTrue(d.until(3, 110));
         assertEquals(1, d.getInt("level"));
     }
@@ -155,7 +155,7 @@ public class PlayTest {
         toTopOfMap(d, 90);
         d.set("invulnTimer", 10000);
         assertTrue(d.until(13, 200));
-        d.set("killCount", 0);
+        d.set("hitCount", 0);
         d.set("lives", 1);
         assertTrue(d.until(3, 110));
         assertEquals(0, d.getInt("level"));
@@ -170,7 +170,7 @@ public class PlayTest {
         toTopOfMap(d, 90);
         d.set("invulnTimer", 10000);
         d.until(13, 200);
-        d.set("killCount", d.getInt("totalEnemies"));
+        d.set("hitCount", d.getInt("totalHitPoints"));
         assertTrue(d.until(3, 110));
         assertEquals(2, d.getInt("level"));
         d.begin();
@@ -186,7 +186,7 @@ public class PlayTest {
             while (g < 4 && d.getInt(guns[g]) == 0) {
                 g++;
             }
-            assertEquals(g >= 2, d.get("bossActive"));
+            assertEquals(g >= 2, d.get("lowerGunsDown"));
             aim(d, bossX(d) + offsets[g]);
             d.frames(1);
         }
@@ -199,7 +199,7 @@ public class PlayTest {
         toTopOfMap(d, 90);
         d.set("invulnTimer", 10000);
         d.until(13, 200);
-        d.set("killCount", 2 * d.getInt("totalEnemies"));
+        d.set("hitCount", 2 * d.getInt("totalHitPoints"));
         d.frames(45);
         assertEquals("%100", d.get("percentText"));
         d.set("level", 5);
@@ -230,7 +230,7 @@ public class PlayTest {
         d.tap(-2);
         d.tap(-5);
         assertEquals(3, d.game.initStep);
-        assertEquals(Boolean.TRUE, d.get("inPauseMenu"));
+        assertEquals(Boolean.TRUE, d.get("quitConfirm"));
         d.tap(-7);
         assertEquals(14, d.game.initStep);
         d.frames(35);

@@ -34,7 +34,7 @@ public class ScoreTest {
         d.tap(-5);
         assertEquals(8, d.game.initStep);
         Start start = GameDriver.start();
-        Animation table = ((Animation[]) GameDriver.get(start.game, "animations"))[2];
+        ScoreTable table = ((ScoreTable[]) GameDriver.get(start.game, "scoreTables"))[2];
         assertEquals("BZAAAB", ((String[]) GameDriver.get(table, "names"))[0]);
         assertEquals(987654, ((int[]) GameDriver.get(table, "scores"))[0]);
     }
@@ -63,19 +63,19 @@ public class ScoreTest {
 
     @Test
     public void tableInsertsAtItsPlaceAndDropsTheLowest() {
-        Animation table = new Animation(3, "test-table", "NOBODY");
+        ScoreTable table = new ScoreTable(3, "test-table", "NOBODY");
         int[] scores = {300, 100, 200, 100, 50};
         for (int score : scores) {
-            table.unlockScore = score;
-            if (table.tryUnlock()) {
+            table.entryScore = score;
+            if (table.startEntry()) {
                 table.stepDown();
                 table.confirm();
             }
         }
         assertArrayEquals(new int[] {300, 200, 100}, (int[]) GameDriver.get(table, "scores"));
-        table.unlockScore = 100;
-        assertFalse(table.tryUnlock());
-        Animation again = new Animation(3, "test-table", "NOBODY");
+        table.entryScore = 100;
+        assertFalse(table.startEntry());
+        ScoreTable again = new ScoreTable(3, "test-table", "NOBODY");
         assertEquals("ZAAAAA", ((String[]) GameDriver.get(again, "names"))[2]);
     }
 }

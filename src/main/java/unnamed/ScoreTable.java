@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * Score table of one difficulty and the name entry for it, kept in a record store: record 1
  * holds the settings, record 2 the table.
  */
-public final class Animation {
+public final class ScoreTable {
 
     private static final int SETTINGS_RECORD = 1;
     private static final int TABLE_RECORD = 2;
@@ -22,8 +22,8 @@ public final class Animation {
     /** Music setting: 0 = off, 1 = on. */
     public int soundState;
 
-    /** Score to be placed by tryUnlock and confirm. */
-    public int unlockScore;
+    /** Score to be placed by startEntry and confirm. */
+    public int entryScore;
 
     private String storeName;
     private String[] names;
@@ -33,7 +33,7 @@ public final class Animation {
     private int place;
 
     /** A table of count entries, read back from the store; unset entries have defaultName. */
-    public Animation(int count, String storeName, String defaultName) {
+    public ScoreTable(int count, String storeName, String defaultName) {
         this.storeName = storeName;
         soundState = 1;
         names = new String[count];
@@ -56,7 +56,7 @@ public final class Animation {
     }
 
     /** Reads the stored settings. */
-    public void load() {
+    public void loadSettings() {
         byte[] settings = readRecord(SETTINGS_RECORD);
         if (settings != null && settings.length > 0) {
             soundState = settings[0];
@@ -64,14 +64,14 @@ public final class Animation {
     }
 
     /** Writes the settings back to the store. */
-    public void reset() {
+    public void saveSettings() {
         writeRecord(SETTINGS_RECORD, new byte[] {(byte) soundState});
     }
 
-    /** True when unlockScore earns a place in the table; the name entry then starts. */
-    public boolean tryUnlock() {
+    /** True when entryScore earns a place in the table; the name entry then starts. */
+    public boolean startEntry() {
         for (place = 0; place < scores.length; place++) {
-            if (unlockScore > scores[place]) {
+            if (entryScore > scores[place]) {
                 for (int i = 0; i < NAME_LENGTH; i++) {
                     entry[i] = 'A';
                 }
@@ -98,14 +98,14 @@ public final class Animation {
         cursor = (cursor + 1) % NAME_LENGTH;
     }
 
-    /** Puts the entered name and unlockScore into their place, drops the lowest and saves. */
+    /** Puts the entered name and entryScore into their place, drops the lowest and saves. */
     public void confirm() {
         for (int i = scores.length - 1; i > place; i--) {
             names[i] = names[i - 1];
             scores[i] = scores[i - 1];
         }
         names[place] = new String(entry);
-        scores[place] = unlockScore;
+        scores[place] = entryScore;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -119,7 +119,7 @@ public final class Animation {
     }
 
     /** The name being entered, in the Graphics' own font, with the cursor's letter framed. */
-    public void drawIcon(Graphics g, int x, int y, int letters, int spacing) {
+    public void drawEntry(Graphics g, int x, int y, int letters, int spacing) {
         g.setColor(0xffffff);
         for (int i = 0; i < letters; i++) {
             g.drawChar(entry[i], x + i * spacing, y, Graphics.TOP | Graphics.LEFT);
@@ -130,7 +130,7 @@ public final class Animation {
     }
 
     /** The table, one row per place: place, name and score. */
-    public void drawLabel(FontRenderer font, Graphics g, int y, int spacing) {
+    public void drawTable(FontRenderer font, Graphics g, int y, int spacing) {
         for (int i = 0; i < scores.length; i++) {
             font.drawString(40, y, Integer.toString(i + 1), g);
             font.drawString(64, y, names[i], g);
