@@ -4301,7 +4301,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    // --- Splash Screen ---
+    // --- Title screen ---
 
     private void drawTitle(Graphics g) {
         g.setColor(0xffffff);

@@ -192,18 +192,15 @@ public class ConvKeyCanvas extends GameCanvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		int tmp = keyCodeConvert(keyCode);
-		keyPress_m(tmp);
+		keyPress_m(keyCodeConvert(keyCode));
 	}
 
 	protected void keyReleased(int keyCode) {
-		int tmp = keyCodeConvert(keyCode);
-		keyReleas_m(tmp);
+		keyReleas_m(keyCodeConvert(keyCode));
 	}
 
 	protected void keyRepeated(int keyCode) {
-		int tmp = keyCodeConvert(keyCode);
-		keyRepeat_m(tmp);
+		keyRepeat_m(keyCodeConvert(keyCode));
 	}
 
 	public void keyPress_m(int keyCode) {
